@@ -323,8 +323,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
                 filename = currentFilename;
             }
-            loadCache(filename);
+            if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
+                switchToCache(filename, false);
+            } else {
+                loadCache(filename);
+            }
         } else if (action.equals("com.music.samed.AudioCache.action.SET_ITEM")) {
+            String fromUri = intent.getStringExtra("com.music.samed.extra.FROM_URI");
+            String status = intent.getStringExtra("com.music.samed.extra.STATUS");
+            setItemState(fromUri, CacheItem.State.valueOf(status));
         } else if (action.equals("com.music.samed.AudioCache.action.DOWNLOAD")) {
             String fromUri = intent.getStringExtra("com.music.samed.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.music.samed.extra.OVERWRITE", false);
@@ -460,9 +467,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     final void loadCache(String filename) {
         if (filename != null && filename.length() > 0) {
+            // A load of the file being saved waits in queuedFilename until the save ends.
+            if (filename.equals(savingFilename)) {
+                queuedFilename = filename;
             // A second load of the file already loading is ignored until loadingFilename is
             // cleared by a LOADED, CANCELLED, FILE_NOT_FOUND or ERROR result.
-            if (!filename.equals(loadingFilename)) {
+            } else if (!filename.equals(loadingFilename)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("com.music.samed.extra.FILENAME", filename);
                 loadingFilename = filename;
@@ -628,11 +638,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         String message = intent.getStringExtra("com.music.samed.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.music.samed.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.music.samed.extra.FILE", message);
-                            localBroadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(uri, message);
                         } else {
                             broadcastError();
                         }
@@ -890,6 +896,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
+    public final void setStatusListener(AudioCacheApi.StatusListener listener) {
+        statusListener = listener;
+    }
+
+    @Override
     public final boolean download(String uri) {
         boolean autoplay = false;
         PendingIntent pendingIntent = null;
@@ -903,11 +914,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(fromUri)) {
             return true;
         }
-
-        // Every call that gets past isPending raises activeDownloads, including the already-cached
-        // and storage-unavailable returns below, which send no downloader broadcast to lower it
-        // again.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             if (!overwrite && cacheMap.isCached(fromUri)) {
@@ -942,14 +948,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.putExtra("com.music.samed.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
 
-                // The downloader is always told not to overwrite, whatever the caller passed;
-                // overwrite only decides whether the already-cached shortcut above is skipped.
-                intent.putExtra("com.music.samed.extra.OVERWRITE", false);
+                intent.putExtra("com.music.samed.extra.OVERWRITE", overwrite);
 
                 ArrayList<String> rejectTypes = new ArrayList<>();
                 rejectTypes.add("text/html");
                 intent.putStringArrayListExtra("com.music.samed.extra.UNACCEPTABLE_MIME_TYPES", rejectTypes);
 
+                // Only a started downloader raises activeDownloads; its broadcasts lower it again.
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(intent);
 
                 // The uri is recorded only after the downloader has been started, so isPending

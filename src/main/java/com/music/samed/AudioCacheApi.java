@@ -1,0 +1,16 @@
+package com.music.samed;
+
+import android.app.PendingIntent;
+
+public interface AudioCacheApi {
+
+    interface StatusListener {
+        void onStatusChanged(String fileName, CacheItem.State newState);
+    }
+
+    boolean download(String uri);
+
+    boolean downloadFile(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent);
+
+    void setStatusListener(StatusListener listener);
+}
