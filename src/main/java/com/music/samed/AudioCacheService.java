@@ -33,7 +33,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private boolean isChangedSinceSave() {
         // Both times come from System.currentTimeMillis(); a status change that falls in the same
-        // millisecond as a save does not count as a change.
+        // millisecond as the start of a save does not count as a change.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -201,6 +201,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private Set<String> downloadingUris;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private NotificationCompat.Builder getNotificationBuilder() {
         if (notificationBuilder == null) {
@@ -456,6 +457,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 putCacheMap(filename, cacheMap);
                 intent.putExtra("com.music.samed.extra.FILENAME", filename);
                 savingFilename = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(AudioCacheService.this, intent);
             }
         }
@@ -518,9 +520,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         String path = intent.getStringExtra("com.music.samed.extra.TO_PATH");
                         AudioCacheService.this.cacheMap.setSaved(uri, true);
                         AudioCacheService.this.cacheMap.setState(uri, CacheItem.State.DOWNLOADED);
+                        // A download handed to the updater below is played and reported when the
+                        // updater has recorded it.
+                        boolean toUpdater = !isCurrent && instanceFilename != null && !instanceFilename.isEmpty() && path != null && !path.isEmpty();
 
                         boolean autoplay = intent.getBooleanExtra("com.music.samed.extra.AUTOPLAY", false);
-                        if (autoplay) {
+                        if (autoplay && !toUpdater) {
                             PendingIntent autoplayIntent = intent.getParcelableExtra("com.music.samed.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
@@ -542,7 +547,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
 
-                        broadcastDownloaded(uri, path);
+                        if (!toUpdater) {
+                            broadcastDownloaded(uri, path);
+                        }
 
                         if (decreaseNotifications) {
                             activeDownloads--;
@@ -763,7 +770,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Results for a file other than the one being saved are ignored, which also drops
                 // results that arrive after onDestroy cleared savingFilename.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // Changes made while the save ran count as unsaved.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     if (queuedFilename != null && queuedFilename.length() > 0) {
@@ -1019,6 +1027,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // empty and nothing was changed.
                     if (cacheMap.isCached(fromUri)) {
                         final String filePath = cacheMap.getFilePath(fromUri);
+                        final AudioCacheMap map = cacheMap;
                         if (filePath != null && filePath.length() > 0) {
                             // A missing file is treated as already deleted: the item is reset
                             // without a DELETED broadcast.
@@ -1026,11 +1035,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 new FileDeleteTask(new FileDeleteTask.Callback() {
                                     @Override public final void onResult(boolean success) {
                                         if (success) {
-                                            // The callback reads the cacheMap field when it runs,
-                                            // so after a switchToCache it updates the new map
-                                            // rather than the one the file was found in.
-                                            cacheMap.setSaved(fromUri, false);
-                                            cacheMap.setState(fromUri, CacheItem.State.READY);
+                                            // The map the file was found in is updated, even after a
+                                            // switchToCache or onDestroy.
+                                            map.setSaved(fromUri, false);
+                                            map.setState(fromUri, CacheItem.State.READY);
 
                                             broadcastDeleted(fromUri, filePath);
                                         } else {

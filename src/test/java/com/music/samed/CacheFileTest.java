@@ -74,6 +74,14 @@ public class CacheFileTest {
         service.setItemState("http://h/a.mp3", CacheItem.State.READY);
         host.send("SAVE_CACHE onlyIfChanged changed");
         assertNotNull(host.last("SAVED"));
+
+        host.deliver("SAVE_CACHE");
+        Thread.sleep(2);
+        service.setItemState("http://h/a.mp3", CacheItem.State.QUEUED);
+        host.settle();
+        host.broadcasts.clear();
+        host.send("SAVE_CACHE onlyIfChanged changed");
+        assertNotNull("a change made while a save runs is saved again", host.last("SAVED"));
     }
 
     @Test

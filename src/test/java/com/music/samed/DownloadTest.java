@@ -27,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -127,5 +128,11 @@ public class DownloadTest {
         assertFalse(new File(path).exists());
         assertEquals(path, host.last("DELETED").getStringExtra(EXTRA + "TO_PATH"));
         assertFalse(service.isCached(uri));
+
+        host.send("DOWNLOAD " + uri);
+        host.deliver("DELETE " + uri);
+        host.stop();
+        assertFalse(new File(path).exists());
+        assertEquals("the delete ends after the service is gone", 2, Collections.frequency(host.names(), "DELETED"));
     }
 }
