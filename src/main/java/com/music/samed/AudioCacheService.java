@@ -516,13 +516,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.music.samed.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String uri = intent.getStringExtra("com.music.samed.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
+                    String toPath = intent.getStringExtra("com.music.samed.extra.TO_PATH");
+                    // A download handed to the updater below is played and reported when the
+                    // updater has recorded it.
+                    boolean toUpdater = !isCurrent && instanceFilename != null && !instanceFilename.isEmpty() &&
+                            toPath != null && !toPath.isEmpty();
                     if (isCurrent || AudioCacheService.this.cacheMap.contains(uri)) {
                         String path = intent.getStringExtra("com.music.samed.extra.TO_PATH");
                         AudioCacheService.this.cacheMap.setSaved(uri, true);
                         AudioCacheService.this.cacheMap.setState(uri, CacheItem.State.DOWNLOADED);
-                        // A download handed to the updater below is played and reported when the
-                        // updater has recorded it.
-                        boolean toUpdater = !isCurrent && instanceFilename != null && !instanceFilename.isEmpty() && path != null && !path.isEmpty();
 
                         boolean autoplay = intent.getBooleanExtra("com.music.samed.extra.AUTOPLAY", false);
                         if (autoplay && !toUpdater) {
@@ -565,10 +567,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // that file.
                     if (!isCurrent) {
                         // the download belongs to another cache file, let the updater record it there
-                        String toPath = intent.getStringExtra("com.music.samed.extra.TO_PATH");
-                        if (instanceFilename != null && !instanceFilename.isEmpty() &&
-                                uri != null && !uri.isEmpty() &&
-                                toPath != null && !toPath.isEmpty()) {
+                        if (toUpdater) {
 
                             Intent updaterIntent = new Intent("com.music.samed.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
