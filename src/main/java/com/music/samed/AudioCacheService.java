@@ -39,8 +39,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveCacheIfChanged() {
         if (isChangedSinceSave()) {
-            // The result of this call is discarded.
-            System.currentTimeMillis();
             // startSaving ignores the request while a save of the same file is running, so changes
             // made during that save wait for the next call.
             startSaving(currentFilename, AudioCacheService.this.cacheMap);
