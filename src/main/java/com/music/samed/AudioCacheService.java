@@ -907,9 +907,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     @Override
     public final boolean download(String uri) {
-        boolean autoplay = false;
-        PendingIntent pendingIntent = null;
-        return downloadFile(uri, false, autoplay, pendingIntent);
+        return downloadFile(uri, false, false, null);
     }
 
     @Override
