@@ -5,7 +5,7 @@ import android.app.PendingIntent;
 public interface AudioCacheApi {
 
     interface StatusListener {
-        void onStatusChanged(String fileName, CacheItem.State newState);
+        void onStatusChanged(String uri, CacheItem.State newState);
     }
 
     boolean download(String uri);

@@ -170,17 +170,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private AudioCacheApi.StatusListener cacheListener = new AudioCacheApi.StatusListener() {
         @Override
-        public final void onStatusChanged(String fileName, CacheItem.State newState) {
+        public final void onStatusChanged(String uri, CacheItem.State newState) {
             lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.music.samed.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.music.samed.extra.STATUS", newState.name());
-            intent.putExtra("com.music.samed.extra.FILE", fileName);
+            intent.putExtra("com.music.samed.extra.FILE", uri);
             localBroadcastManager.sendBroadcast(intent);
 
             if (statusListener != null) {
-                statusListener.onStatusChanged(fileName, newState);
+                statusListener.onStatusChanged(uri, newState);
             }
         }
     };
