@@ -520,7 +520,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     boolean toUpdater = !isCurrent && instanceFilename != null && !instanceFilename.isEmpty() &&
                             toPath != null && !toPath.isEmpty();
                     if (isCurrent || AudioCacheService.this.cacheMap.contains(uri)) {
-                        String path = intent.getStringExtra("com.music.samed.extra.TO_PATH");
                         AudioCacheService.this.cacheMap.setSaved(uri, true);
                         AudioCacheService.this.cacheMap.setState(uri, CacheItem.State.DOWNLOADED);
 
@@ -548,7 +547,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
 
                         if (!toUpdater) {
-                            broadcastDownloaded(uri, path);
+                            broadcastDownloaded(uri, toPath);
                         }
 
                         if (decreaseNotifications) {
